@@ -196,8 +196,7 @@ public class BslAlbumActivity extends QtActivity
     }
 
     /**
-     * Returns the external storage root on API 29 and above, the system root directory below that,
-     * and an empty string when storage is not mounted.
+     * Returns the external storage root, and an empty string when storage is not mounted.
      */
     public static String getSDPath() {
         Context context = m_instance.getApplicationContext();
@@ -215,7 +214,7 @@ public class BslAlbumActivity extends QtActivity
                 sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
             else {
-                sdDir = Environment.getRootDirectory().toString();
+                sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
         }
         else {
@@ -283,8 +282,7 @@ public class BslAlbumActivity extends QtActivity
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             Method get = HwNotchSizeUtil.getMethod("getNotchSize");
 
-            // The reflected call returns an int array; only index 0 is returned, and index 1 is
-            // only logged.
+            // The reflected call returns {width, height}; the height, index 1, is the notch size.
             ret = (int[]) get.invoke(HwNotchSizeUtil);
         }
         catch (ClassNotFoundException ex) {
@@ -303,9 +301,9 @@ public class BslAlbumActivity extends QtActivity
             Log.d("ret[0]=", String.valueOf(ret[0]));
             Log.d("ret[1]=", String.valueOf(ret[1]));
 
-            // Because the return sits in finally, this always returns ret[0], and any reflection
+            // Because the return sits in finally, this always returns ret[1], and any reflection
             // failure leaves it at the initial 0.
-            return ret[0];
+            return ret[1];
         }
     }
 
