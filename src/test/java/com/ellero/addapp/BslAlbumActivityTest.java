@@ -1,5 +1,6 @@
 package com.ellero.addapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,7 +63,7 @@ public class BslAlbumActivityTest
 
     private Activity activity;
 
-    /** A document provider like the picker's: one row with the display name, and the document's bytes. */
+    /** A document provider like the picker's: rows of display names, the first one set by a test, and the document's bytes. */
     public static class Documents extends ContentProvider
     {
         static String name;
@@ -102,7 +103,7 @@ public class BslAlbumActivityTest
 
     @After
     public void resetDevice() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
         HwNotchSizeUtil.notchSize = new int[] {0, 0};
         FtFeature.features = 0;
     }
@@ -121,7 +122,7 @@ public class BslAlbumActivityTest
         String dir = temp.getRoot().getPath();
         String copied = BslAlbumActivity.copyImage("content://documents/1", dir);
         assertEquals(dir + "/photo.jpg", copied);
-        assertTrue(Arrays.equals(Documents.data, Files.readAllBytes(new File(copied).toPath())));
+        assertArrayEquals(Documents.data, Files.readAllBytes(new File(copied).toPath()));
 
         Documents.name = "..";
         assertEquals(dir + "/default.jpg", BslAlbumActivity.copyImage("content://documents/1", dir));
