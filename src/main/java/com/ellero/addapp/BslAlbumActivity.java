@@ -39,10 +39,10 @@ public class BslAlbumActivity extends QtActivity
     private static BslAlbumActivity m_instance;
 
     /**
-     * Written only by the callback in excWifiInfo31 and read by getWifiInfo31; stays empty until
-     * the first capabilities change.
+     * Written only by the callback in excWifiInfo31, in one assignment, and read by getWifiInfo31
+     * from another thread; stays empty until the first capabilities change.
      */
-    private static String curWifiInfo = "";
+    private static volatile String curWifiInfo = "";
 
     public BslAlbumActivity()
     {
@@ -87,19 +87,18 @@ public class BslAlbumActivity extends QtActivity
             targetFile = tempPath + "/" + fnImageName;
             Log.d("11copyImage: ", fnImageName);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(targetFile); //特别注意目录要存在
-            byte[] buf = new byte[1024];
-            int ch = -1;
+            // Both streams are closed when the copy ends, also when opening the file or copying throws.
+            try (InputStream input = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) { //特别注意目录要存在
+                byte[] buf = new byte[1024];
+                int ch = -1;
 
-            // Copies in 1024-byte chunks until read reports end of stream.
-            while ((ch = inputStream.read(buf)) > 0) {
-                fileOutputStream.write(buf, 0, ch);
+                // Copies in 1024-byte chunks until read reports end of stream.
+                while ((ch = inputStream.read(buf)) > 0) {
+                    fileOutputStream.write(buf, 0, ch);
+                }
+
+                fileOutputStream.flush();
             }
-
-            fileOutputStream.flush();
-
-            inputStream.close();
-            fileOutputStream.close();
             Log.d("22copyImage: ", targetFile);
 
         } catch (Exception e) {
@@ -134,18 +133,17 @@ public class BslAlbumActivity extends QtActivity
             targetFile = tempPath + "/" + fnVectorgraphUrlName;
             Log.d("11copyVectorgraph: ", fnVectorgraphUrlName);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(targetFile); //特别注意目录要存在
-            byte[] buf = new byte[1024];
-            int ch = -1;
+            // Both streams are closed when the copy ends, also when opening the file or copying throws.
+            try (InputStream input = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) { //特别注意目录要存在
+                byte[] buf = new byte[1024];
+                int ch = -1;
 
-            while ((ch = inputStream.read(buf)) > 0) {
-                fileOutputStream.write(buf, 0, ch);
+                while ((ch = inputStream.read(buf)) > 0) {
+                    fileOutputStream.write(buf, 0, ch);
+                }
+
+                fileOutputStream.flush();
             }
-
-            fileOutputStream.flush();
-
-            inputStream.close();
-            fileOutputStream.close();
             Log.d("22copyVectorgraph: ", targetFile);
 
         } catch (Exception e) {
@@ -461,9 +459,9 @@ public class BslAlbumActivity extends QtActivity
                 try {
                     super.onCapabilitiesChanged(network, networkCapabilities);
 
-                    // Cleared first, so an update without a WifiInfo leaves an empty string rather
-                    // than the previous SSID.
-                    curWifiInfo = "";
+                    // Built in a local and stored once, so a reader never sees a partial value; an
+                    // update without a WifiInfo stores an empty string rather than the previous SSID.
+                    String wifiInfoText = "";
 
                     //当网络连接改变了之后会调用，即在监听之后第一次监听到网络变化的时候、当网络刚好连接或刚好断开的时候都会调用这个函数
                     //可以在这个函数中刷新网络连接状态，参数 network 为刚刚连接的网络， networkCapabilities 为新的网络状态
@@ -472,10 +470,11 @@ public class BslAlbumActivity extends QtActivity
                     if (wifiInfo != null){
                         // Quotes and angle brackets are stripped, so a "Lab" SSID becomes
                         // Lab,5,WPA2;.
-                        curWifiInfo += wifiInfo.getSSID().replace("\"","").replace("<","").replace(">","");
+                        wifiInfoText += wifiInfo.getSSID().replace("\"","").replace("<","").replace(">","");
 
-                        curWifiInfo += ",5,WPA2;";
+                        wifiInfoText += ",5,WPA2;";
                     }
+                    curWifiInfo = wifiInfoText;
                 }catch (Exception e){
                     e.printStackTrace();
                     Log.e("getWifiInfo  ",e.getMessage());
@@ -485,7 +484,6 @@ public class BslAlbumActivity extends QtActivity
 
         try {
             ConnectivityManager connManager = (ConnectivityManager) m_instance.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            connManager.requestNetwork(request, networkCallback);
             connManager.registerNetworkCallback(request, networkCallback);
         }catch (Exception e){
             e.printStackTrace();
