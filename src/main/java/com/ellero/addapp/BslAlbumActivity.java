@@ -202,7 +202,7 @@ public class BslAlbumActivity extends QtActivity
         String sdCardExist = Environment.getExternalStorageState();
 
         if (sdCardExist.equals(Environment.MEDIA_MOUNTED)) {//判断sd卡是否存在
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File sdDir2 = context.getExternalFilesDir("");
 
                 do {
@@ -377,7 +377,7 @@ public class BslAlbumActivity extends QtActivity
 
     //安卓系统版本号
     public static int  getSdkInt(){
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     //返回excWifiInfo31回调中缓存的wifi信息
@@ -396,7 +396,7 @@ public class BslAlbumActivity extends QtActivity
                 WifiManager wifiManager = (WifiManager)m_instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                if (Build.VERSION.SDK_INT < 20) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                     // Below API 20 the raw SSID is used, with neither quote stripping nor the
                     // unknown check.
                     wifi_info += wifiInfo.getSSID();
