@@ -88,7 +88,7 @@ public class BslAlbumActivity extends QtActivity
             Log.d("11copyImage: ", fnImageName);
 
             // Both streams are closed when the copy ends, also when opening the file or copying throws.
-            try (InputStream input = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) { //特别注意目录要存在
+            try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) { //特别注意目录要存在
                 byte[] buf = new byte[1024];
                 int ch = -1;
 
@@ -134,7 +134,7 @@ public class BslAlbumActivity extends QtActivity
             Log.d("11copyVectorgraph: ", fnVectorgraphUrlName);
 
             // Both streams are closed when the copy ends, also when opening the file or copying throws.
-            try (InputStream input = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) { //特别注意目录要存在
+            try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) { //特别注意目录要存在
                 byte[] buf = new byte[1024];
                 int ch = -1;
 
