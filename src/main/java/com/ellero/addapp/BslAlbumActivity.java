@@ -199,9 +199,9 @@ public class BslAlbumActivity extends QtActivity
     public static String getSDPath() {
         Context context = m_instance.getApplicationContext();
         String sdDir = null;
-        String sdCardExist = Environment.getExternalStorageState();
+        String sdCardState = Environment.getExternalStorageState();
 
-        if (sdCardExist.equals(Environment.MEDIA_MOUNTED)) {//判断sd卡是否存在
+        if (sdCardState.equals(Environment.MEDIA_MOUNTED)) {//判断sd卡是否存在
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File sdDir2 = context.getExternalFilesDir("");
 
