@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job of the activity, started as Android starts it and called the way the Qt side calls it. */
+/** The activity started as Android starts it, and each helper called the way the Qt side calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BslAlbumActivityTest
 {
