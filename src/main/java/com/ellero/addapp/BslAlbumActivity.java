@@ -208,12 +208,9 @@ public class BslAlbumActivity extends QtActivity
                 do {
                     sdDir2 = Objects.requireNonNull(sdDir2).getParentFile();
                 } while (Objects.requireNonNull(sdDir2).getAbsolutePath().contains("/Android"));
+            }
 
-                sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-            }
-            else {
-                sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-            }
+            sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         else {
             sdDir = "";
